@@ -121,8 +121,8 @@ public class DownloadManagerWrapper {
                                                                     // The raw DownloadManager status is stored here;
                                                                     // getStatus translates it into Unity codes.
                                                                     dlObj.status = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS));
-                                                                    int total = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
-                                                                    int cur = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
+                                                                    long total = c.getLong(c.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
+                                                                    long cur = c.getLong(c.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
                                                                     // This is float division, e.g. 250 of 1000 bytes
                                                                     // gives 0.25. A total of 0 gives NaN or infinity
                                                                     // rather than an exception.

@@ -130,6 +130,22 @@ public class DownloadManagerWrapperTest {
     }
 
     @Test
+    public void pollingReadsProgressAndStatusCodes() throws Exception {
+        ShadowDownloadManager.ShadowRequest request = request(start(URL, "/tmp/a.zip"));
+        request.setTotalSize(1000);
+        request.setBytesSoFar(250);
+        request.setStatus(DownloadManager.STATUS_RUNNING);
+        waitFor(() -> wrapper.getStatus(URL) == 20);
+        assertEquals(0.25f, wrapper.getProgress(URL), 0f);
+        request.setStatus(DownloadManager.STATUS_PAUSED);
+        waitFor(() -> wrapper.getStatus(URL) == 30);
+        request.setStatus(DownloadManager.STATUS_FAILED);
+        waitFor(() -> wrapper.getStatus(URL) == 40);
+        request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        waitFor(() -> wrapper.getStatus(URL) == -100);
+    }
+
+    @Test
     public void pauseStopsPollingUntilResume() throws Exception {
         ShadowDownloadManager.ShadowRequest request = request(start(URL, "/tmp/a.zip"));
         request.setStatus(DownloadManager.STATUS_RUNNING);
