@@ -173,6 +173,8 @@ public class DownloadManagerWrapper {
 
     public void terminateEBD()
     {
+        Log.d("DownloadManagerWrapper", "terminateEBD");
+        stopProgressUpdate();
     }
 
 

@@ -160,6 +160,18 @@ public class DownloadManagerWrapperTest {
     }
 
     @Test
+    public void terminateStopsPolling() throws Exception {
+        ShadowDownloadManager.ShadowRequest request = request(start(URL, "/tmp/a.zip"));
+        request.setStatus(DownloadManager.STATUS_RUNNING);
+        waitFor(() -> wrapper.getStatus(URL) == 20);
+        wrapper.terminateEBD();
+        Thread.sleep(200);
+        request.setStatus(DownloadManager.STATUS_PAUSED);
+        Thread.sleep(2500);
+        assertEquals(20, wrapper.getStatus(URL));
+    }
+
+    @Test
     public void unknownUrlsAndIdsChangeNothing() throws Exception {
         assertEquals(-100, wrapper.getStatus("https://example.com/unknown.zip"));
         assertEquals(0f, wrapper.getProgress("https://example.com/unknown.zip"), 0f);
