@@ -145,30 +145,28 @@ public class DownloadManagerWrapperTest {
         waitFor(() -> wrapper.getStatus(URL) == -100);
     }
 
-    @Test
-    public void pauseStopsPollingUntilResume() throws Exception {
+    /** Lets a poll pick up "running", stops the polling, then checks that "paused" is not picked up. */
+    private void assertPollingStopsAfter(Runnable stop) throws Exception {
         ShadowDownloadManager.ShadowRequest request = request(start(URL, "/tmp/a.zip"));
         request.setStatus(DownloadManager.STATUS_RUNNING);
         waitFor(() -> wrapper.getStatus(URL) == 20);
-        wrapper.pauseEBD();
+        stop.run();
         Thread.sleep(200);
         request.setStatus(DownloadManager.STATUS_PAUSED);
         Thread.sleep(2500);
         assertEquals(20, wrapper.getStatus(URL));
+    }
+
+    @Test
+    public void pauseStopsPollingUntilResume() throws Exception {
+        assertPollingStopsAfter(wrapper::pauseEBD);
         wrapper.resumeEBD();
         waitFor(() -> wrapper.getStatus(URL) == 30);
     }
 
     @Test
     public void terminateStopsPolling() throws Exception {
-        ShadowDownloadManager.ShadowRequest request = request(start(URL, "/tmp/a.zip"));
-        request.setStatus(DownloadManager.STATUS_RUNNING);
-        waitFor(() -> wrapper.getStatus(URL) == 20);
-        wrapper.terminateEBD();
-        Thread.sleep(200);
-        request.setStatus(DownloadManager.STATUS_PAUSED);
-        Thread.sleep(2500);
-        assertEquals(20, wrapper.getStatus(URL));
+        assertPollingStopsAfter(wrapper::terminateEBD);
     }
 
     @Test
