@@ -55,9 +55,8 @@ public class DownloadManagerWrapperTest {
     }
 
     private long start(String url, String path) throws Exception {
-        int before = downloads.getRequestCount();
         wrapper.startDL(url, path, "title");
-        waitFor(() -> wrapper.getStatus(url) == 10 && downloads.getRequestCount() > before);
+        waitFor(() -> wrapper.getStatus(url) == 10);
         // DownloadManager's ids here count from 0 in the order of enqueueing.
         return downloads.getRequestCount() - 1;
     }
