@@ -12,6 +12,7 @@ import android.util.Log;
 import com.unity3d.player.UnityPlayer;
 
 import java.io.File;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Executors;
@@ -36,9 +37,9 @@ public class DownloadManagerWrapper {
 
 	public DownloadManagerWrapper(Context ctx) {
 		dm = (DownloadManager) ctx.getSystemService(Context.DOWNLOAD_SERVICE);
-		urlMap = new HashMap<String, DownloadObject>();
+		urlMap = Collections.synchronizedMap(new HashMap<String, DownloadObject>());
 
-        idMap = new HashMap<Long, DownloadObject>();
+        idMap = Collections.synchronizedMap(new HashMap<Long, DownloadObject>());
         ctx.registerReceiver(new DownloadCompleteReceiver(), new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));        
 
 	}
@@ -70,6 +71,23 @@ public class DownloadManagerWrapper {
                             return;
                         }
 
+                        // The system also announces failed downloads as complete. A failure keeps
+                        // its failed status for getStatus and is not sent to the game as done.
+                        DownloadManager.Query q = new DownloadManager.Query();
+                        q.setFilterById(downloadId);
+                        Cursor c = dm.query(q);
+                        try {
+                            if (c.moveToFirst() && c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_FAILED)
+                            {
+                                request.status = DownloadManager.STATUS_FAILED;
+                                idMap.remove(downloadId);
+                                return;
+                            }
+                        }
+                        finally {
+                            c.close();
+                        }
+
                         String response = request.source + "," + request.destination;
                         Log.i("DownloadManagerWrapper", "DownloadCompleteReceiver onReceive id: " + downloadId + " callback: " + response);
 
@@ -90,7 +108,7 @@ public class DownloadManagerWrapper {
         }
     }
 
-    private void startProgressUpdate()
+    private synchronized void startProgressUpdate()
     {
     	Log.v("DownloadManagerWrapper", "startProgressUpdate");
         // Only one polling task exists at a time, so repeated calls while it runs do nothing.
@@ -144,7 +162,7 @@ public class DownloadManagerWrapper {
         }
     }
 
-    private void stopProgressUpdate()
+    private synchronized void stopProgressUpdate()
     {
             Log.v("DownloadManagerWrapper", "stopProgressUpdate");
             if (progressUpdateTaskHandle != null)
@@ -246,7 +264,7 @@ public class DownloadManagerWrapper {
         if (idMap != null) idMap.remove(request.downloadId);
 		
 		if (delete) {
-			File tmp = new File(request.destination);
+			File tmp = new File(Uri.parse(request.destination).getPath());
 			if (tmp.exists()) tmp.delete();
 		}
             }
@@ -364,7 +382,7 @@ public class DownloadManagerWrapper {
                         if (urlMap != null) urlMap.remove(request.source);
 
                         if (delete) {
-                            File tmp = new File(request.destination);
+                            File tmp = new File(Uri.parse(request.destination).getPath());
                             if (tmp.exists()) tmp.delete();
                         }
                     } 

@@ -99,6 +99,13 @@ public class DownloadManagerWrapperTest {
         assertEquals("UnitySendMessage DownloadManager onCompleteDL " + URL + ",/tmp/a.zip", sentToGame());
         assertEquals(-100, wrapper.getStatus(URL));
         assertEquals(1.0f, wrapper.getProgress(URL), 0f);
+
+        long failedId = start(URL2, "/tmp/b.zip");
+        request(failedId).setStatus(DownloadManager.STATUS_FAILED);
+        complete(failedId);
+        waitFor(() -> !wrapper.isDownloading());
+        assertEquals("UnitySendMessage DownloadManager onCompleteDL " + URL + ",/tmp/a.zip", sentToGame());
+        assertEquals(40, wrapper.getStatus(URL2));
     }
 
     @Test
