@@ -206,7 +206,6 @@ public class DownloadManagerWrapper {
 	public void startDL(final String requestURL , final String destPath , final String naviTitle) {
 		final Uri source = Uri.parse(requestURL);
 		final Uri dest = Uri.parse(destPath); 
-                final String title = naviTitle;
                 
 		Log.i("DownloadManagerWrapper", "startDL request: " + requestURL);
 		
@@ -221,7 +220,7 @@ public class DownloadManagerWrapper {
 		dl.setAllowedOverMetered(false);
 		dl.setAllowedOverRoaming(false);
 		dl.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI);
-		dl.setTitle(title);
+		dl.setTitle(naviTitle);
                 dl.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE);
                 
                 long id = dm.enqueue(dl);
